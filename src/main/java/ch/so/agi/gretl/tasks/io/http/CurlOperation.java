@@ -572,7 +572,7 @@ public final class CurlOperation {
             }
         }
 
-        private static String origin(URI uri) {
+        static String origin(URI uri) {
             StringBuilder origin = new StringBuilder(uri.getScheme()).append("://").append(uri.getHost());
             if (uri.getPort() != -1) origin.append(':').append(uri.getPort());
             if (uri.getPath() != null) origin.append(uri.getPath());

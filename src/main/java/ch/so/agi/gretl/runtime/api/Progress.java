@@ -1,0 +1,5 @@
+package ch.so.agi.gretl.runtime.api;
+
+import java.util.OptionalLong;
+
+public record Progress(String phase, long count, OptionalLong total, String unit) {}
