@@ -356,7 +356,6 @@ public final class CurlOperation {
 
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(request.serverUrl());
             if (remaining != null) requestBuilder.timeout(remaining);
-            addHeaders(requestBuilder, request, context);
             Body body;
             try {
                 body = body(request);
@@ -370,6 +369,7 @@ public final class CurlOperation {
             else requestBuilder.POST(body.publisher());
             HttpRequest httpRequest;
             try {
+                addHeaders(requestBuilder, request, context);
                 httpRequest = requestBuilder.build();
             } catch (IllegalArgumentException exception) {
                 throw new CurlTaskException(

@@ -344,9 +344,6 @@ public final class HttpDownloadOperation {
             }
             HttpClient client = clientBuilder.build();
             var builder = HttpRequest.newBuilder(request.url());
-            // Secrets are revealed only here, at request-building time, and are reported to the
-            // context as sensitive.
-            request.headers().forEach((name, header) -> builder.header(name, header.reveal(context)));
             if (remaining != null) builder.timeout(remaining);
             if (request.method().equals("POST")) {
                 // A POST without bodyText sends an empty UTF-8 body.
@@ -356,6 +353,9 @@ public final class HttpDownloadOperation {
             }
             HttpRequest httpRequest;
             try {
+                // Secrets are revealed only here, at request-building time, and are reported to the
+                // context as sensitive.
+                request.headers().forEach((name, header) -> builder.header(name, header.reveal(context)));
                 httpRequest = builder.build();
             } catch (IllegalArgumentException exception) {
                 throw new HttpTaskException("HTTP_HEADER_INVALID", msg(context, "task.http.requestInvalid"), request.method(), request.url(), 0, 0, "configuration", exception);
